@@ -29,6 +29,8 @@ public class GuideActivity extends AppCompatActivity {
 
         tvStatus = findViewById(R.id.tv_status);
         tvRestrictedHint = findViewById(R.id.tv_restricted_hint);
+        tvRestrictedHint.setText(getString(R.string.guide_restricted_hint) + "\n"
+                + getString(R.string.guide_hint_restricted_action));
         btnBackToMain = findViewById(R.id.btn_back_to_main);
 
         // 引导页保持打开，用户从设置回来时看到新的状态
@@ -54,18 +56,11 @@ public class GuideActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         int status = AccessibilityStatus.query(this);
-        tvRestrictedHint.setVisibility(View.GONE);
-        btnBackToMain.setText(R.string.guide_back_to_main);
-        if (status == AccessibilityStatus.STATE_RUNNING) {
-            tvStatus.setText(R.string.guide_status_enabled);
-            btnBackToMain.setText(R.string.guide_enter_main);
-        } else if (status == AccessibilityStatus.STATE_RESTRICTED) {
-            tvStatus.setText(R.string.guide_status_restricted);
-            tvRestrictedHint.setText(getString(R.string.guide_restricted_hint) + "\n"
-                    + getString(R.string.guide_hint_restricted_action));
-            tvRestrictedHint.setVisibility(View.VISIBLE);
-        } else {
-            tvStatus.setText(R.string.guide_status_not_enabled);
-        }
+        boolean running = status == AccessibilityStatus.STATE_RUNNING;
+        boolean restricted = status == AccessibilityStatus.STATE_RESTRICTED;
+        tvStatus.setText(running ? R.string.guide_status_enabled
+                : restricted ? R.string.guide_status_restricted : R.string.guide_status_not_enabled);
+        tvRestrictedHint.setVisibility(restricted ? View.VISIBLE : View.GONE);
+        btnBackToMain.setText(running ? R.string.guide_enter_main : R.string.guide_back_to_main);
     }
 }

@@ -56,6 +56,10 @@ public class MyAccessibilityService extends AccessibilityService {
         super.onServiceConnected();
         prefStore = new PrefStore(this);
         ruleManager = RuleManager.getInstance(this);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                getString(R.string.notify_channel_name), NotificationManager.IMPORTANCE_LOW);
+        channel.setDescription(getString(R.string.notify_channel_desc));
+        getSystemService(NotificationManager.class).createNotificationChannel(channel);
         connected = this;
         showGuardNotification();
     }
@@ -118,11 +122,6 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     private void showGuardNotification() {
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                getString(R.string.notify_channel_name), NotificationManager.IMPORTANCE_LOW);
-        channel.setDescription(getString(R.string.notify_channel_desc));
-        nm.createNotificationChannel(channel);
         // 主页只放行 ACTION_MAIN 的启动
         Intent open = new Intent(this, MainActivity.class)
                 .setAction(Intent.ACTION_MAIN)
@@ -136,7 +135,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 .setContentIntent(tap)
                 .setOngoing(true)
                 .build();
-        nm.notify(NOTIFY_ID, notification);
+        getSystemService(NotificationManager.class).notify(NOTIFY_ID, notification);
     }
 
     @Override

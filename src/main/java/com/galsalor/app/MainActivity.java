@@ -243,7 +243,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterDataUpdateReceiver();
-        // The receiver is released before the framework tears down the Activity.
+        dismissReconnectDialog();
+        // The receiver and the dialog's window are released before the framework tears down the
+        // Activity.
         super.onDestroy();
     }
 

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -108,6 +109,21 @@ public class MyAccessibilityServiceTest {
         assertEquals(app().getString(R.string.main_count_format, 1), text(main, R.id.tv_count));
         assertEquals(app().getString(R.string.main_last_skip_format, "示例商城", log.time),
                 text(main, R.id.tv_last_skip));
+    }
+
+    @Test
+    public void logFromBeforeARebootDoesNotSwallowTheNext() {
+        // the newest stored entry was written late in the last boot, so its uptime is above today's
+        PrefStore.LogItem before = new PrefStore.LogItem();
+        before.packageName = "com.example.shop";
+        before.status = PrefStore.LogItem.STATUS_SUCCESS;
+        before.timestamp = SystemClock.elapsedRealtime() + 3_600_000L;
+        prefs.addLog(before);
+
+        window("立即续费");
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.shop");
+        actionsAfter(500);
+        assertEquals(2, prefs.getLogs().size());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class PrefStore {
     /**
      * 添加一条日志，最新在头部。
      *
-     * 合并条件：新日志与首条（最新）属于同一 packageName && 同一 status && 距离 < {@link #LOG_DEBOUNCE_MS}。
+     * 合并条件：新日志与首条（最新）属于同一 packageName && 同一 status && 0 <= 距离 < {@link #LOG_DEBOUNCE_MS}。
      *
      * @param item 日志条目
      */
@@ -132,7 +132,8 @@ public class PrefStore {
             boolean sameStatus = item.status != null && item.status.equals(head.status);
             long nowRealtime = SystemClock.elapsedRealtime();
             long dt = nowRealtime - head.timestamp;
-            if (samePkg && sameStatus && dt < LOG_DEBOUNCE_MS) {
+            // 重启后开机计时归零，差值为负：首条来自上次开机，不合并
+            if (samePkg && sameStatus && dt >= 0 && dt < LOG_DEBOUNCE_MS) {
                 return;
             }
         }

@@ -316,16 +316,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * 刷新权限状态 UI
-     *   - 1：已开启，正在运行
-     *   - 2：受限（Restricted Settings）
+     *   - STATE_RUNNING：已开启，正在运行
+     *   - STATE_RESTRICTED：受限（Restricted Settings）
      *   - 其他：未开启
      */
     private void refreshStatusUI() {
-        // 1 means running, 2 means restricted, and any other value is treated as not enabled.
         int status = AccessibilityStatus.query(this);
 
         switch (status) {
-            case 1:
+            case AccessibilityStatus.STATE_RUNNING:
                 tvStatus.setText(R.string.main_status_running);
                 tvStatus.setTextColor(getResources().getColor(R.color.status_ok_text));
                 tvStatus.setBackgroundResource(R.drawable.bg_status_ok);
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 dismissReconnectDialog();
                 break;
 
-            case 2:
+            case AccessibilityStatus.STATE_RESTRICTED:
                 tvStatus.setText(R.string.main_status_restricted);
                 tvStatus.setTextColor(getResources().getColor(R.color.status_error_text));
                 tvStatus.setBackgroundResource(R.drawable.bg_status_error);
@@ -380,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void maybeShowReconnectDialog(int status) {
         // 服务运行中 → 无断线，不弹
-        if (status == 1) return;
+        if (status == AccessibilityStatus.STATE_RUNNING) return;
 
         // 弹窗非核心功能，任何异常都静默降级。
         try {
@@ -394,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
             if (isFinishing() || isDestroyed()) return;
 
             // This is set before showing, so a failure inside showReconnectDialog still suppresses
-            // retries. It is cleared only when the status is seen as 1 again, not when the app
+            // retries. It is cleared only when the service is seen running again, not when the app
             // leaves the foreground. So the prompt appears at most once per disconnection for this
             // instance.
             reconnectPrompted = true;
@@ -476,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestNotificationPermissionIfNeeded() {
         // Android 12 及以下无 POST_NOTIFICATIONS 权限
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 
         try {
             // 已授予权限 → 无需再申请
@@ -488,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
             int svcStatus = AccessibilityStatus.query(this);
             // Only asks once the accessibility service is running, so the permission prompt never
             // comes before the user has enabled it.
-            if (svcStatus != 1) {
+            if (svcStatus != AccessibilityStatus.STATE_RUNNING) {
                 return;
             }
 
@@ -538,10 +537,10 @@ public class MainActivity extends AppCompatActivity {
             }
             // 服务正常 → 重挂一次常驻通知
             int status = AccessibilityStatus.query(this);
-            if (status != 1) {
+            if (status != AccessibilityStatus.STATE_RUNNING) {
                 return;
             }
-            // Reached only when the permission is granted or not needed and the status is 1.
+            // Reached only when the permission is granted or not needed and the service is running.
             MyAccessibilityService.refreshGuardNotification();
         } catch (Throwable t) {
             Log.e("GalsaLor", "重挂常驻通知失败（不影响拦截）：" + t.getMessage());
@@ -552,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
      * 让提示文字可点击，跳转无障碍设置页。
      */
     private void makeHintClickable() {
-        // Called on each refresh and replaces the previous listener. In status 1 the hint is
+        // Called on each refresh and replaces the previous listener. While running the hint is
         // hidden, so the leftover listener cannot fire.
         tvHint.setOnClickListener(new View.OnClickListener() {
             @Override

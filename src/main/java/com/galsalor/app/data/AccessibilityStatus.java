@@ -28,7 +28,7 @@ public class AccessibilityStatus {
     public static int query(Context context) {
         AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (am == null) return STATE_NOT_ENABLED;
-        List<AccessibilityServiceInfo> running = am.getEnabledAccessibilityServiceList(-1);
+        List<AccessibilityServiceInfo> running = am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         if (running != null) {
             for (AccessibilityServiceInfo info : running) {
                 if (info == null || info.getId() == null) continue;

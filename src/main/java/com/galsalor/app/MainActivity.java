@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galsalor.app.data.AccessibilityStatus;
+import com.galsalor.app.data.AppBroadcast;
 import com.galsalor.app.data.PrefStore;
 import com.galsalor.app.data.RuleManager;
 
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         // （系统从后台拉起的疑似路径），静默退出。
         if (!isTaskRoot()
                 && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            Log.i("GalsaLor", "检测到系统从后台拉起本页面，直接退出以免抢前台");
+            Log.i(RuleManager.TAG, "检测到系统从后台拉起本页面，直接退出以免抢前台");
             // finish() inside onCreate leads straight to onDestroy without onStart or onResume, so
             // refreshAll never touches the unset views. onDestroy finds receiverRegistered false
             // and skips unregistering.
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         // Only an ACTION_MAIN start, normally from the launcher, gets past here. A null action
         // also finishes, and so does a null intent through the null startAction.
         if (startAction == null || !android.content.Intent.ACTION_MAIN.equals(startAction)) {
-            Log.i("GalsaLor", "启动 action 不是 ACTION_MAIN（"
+            Log.i(RuleManager.TAG, "启动 action 不是 ACTION_MAIN（"
                     + startAction + "），判定为非用户主动打开，直接退出");
             finish();
             return;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         tvVersion = findViewById(R.id.tv_version);
         // Any failure formatting the version text only hides the row.
         try {
-            tvVersion.setText(getString(R.string.main_version_format, "1.0.5"));
+            tvVersion.setText(getString(R.string.main_version_format, BuildConfig.VERSION_NAME));
         } catch (Throwable t) {
             // 兜底：读取失败隐藏版本号，绝不影响主流程
             tvVersion.setVisibility(View.GONE);
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } else if (!isFreshLaunch) {
             // 本次是 Activity 重建（配置变化），直接停在本页，不跳引导页
-            Log.i("GalsaLor", "本次是 Activity 重建（非新启动），跳过引导页跳转");
+            Log.i(RuleManager.TAG, "本次是 Activity 重建（非新启动），跳过引导页跳转");
         }
 
         // 注册数据刷新广播
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                     refreshAll();
                 }
             };
-            IntentFilter filter = new IntentFilter("com.galsalor.app.ACTION_DATA_UPDATED");
+            IntentFilter filter = new IntentFilter(AppBroadcast.ACTION_DATA_UPDATED);
             // Android 13+ 注册为非导出（仅本应用可见）。
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // With RECEIVER_NOT_EXPORTED, broadcasts from other apps are not delivered to this
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
             receiverRegistered = true;
         } catch (Throwable t) {
             // 广播仅用于数据实时刷新（非核心功能），失败只打印日志。
-            Log.e("GalsaLor", "注册刷新广播失败（不影响功能）：" + t.getMessage());
+            Log.e(RuleManager.TAG, "注册刷新广播失败（不影响功能）：" + t.getMessage());
         }
     }
 
@@ -232,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             unregisterReceiver(dataUpdateReceiver);
         } catch (Throwable t) {
-            Log.e("GalsaLor", "注销刷新广播失败：" + t.getMessage());
+            Log.e(RuleManager.TAG, "注销刷新广播失败：" + t.getMessage());
         } finally {
             // 无论注销是否成功都重置标志
             receiverRegistered = false;
@@ -399,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
             reconnectPrompted = true;
             showReconnectDialog();
         } catch (Throwable t) {
-            Log.e("GalsaLor", "断线重连提示失败：" + t.getMessage());
+            Log.e(RuleManager.TAG, "断线重连提示失败：" + t.getMessage());
         }
     }
 
@@ -463,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
             reconnectDialog = null;
         } catch (Throwable t) {
             // 异常静默降级，避免主流程被干扰
-            Log.e("GalsaLor", "关闭断线弹窗失败：" + t.getMessage());
+            Log.e(RuleManager.TAG, "关闭断线弹窗失败：" + t.getMessage());
         }
     }
 
@@ -502,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                     REQ_POST_NOTIFICATIONS);
         } catch (Throwable t) {
-            Log.e("GalsaLor", "申请通知权限失败（不影响拦截）：" + t.getMessage());
+            Log.e(RuleManager.TAG, "申请通知权限失败（不影响拦截）：" + t.getMessage());
         }
     }
 
@@ -515,11 +516,11 @@ public class MainActivity extends AppCompatActivity {
         // 授权成功后重新挂一次常驻通知
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
-            Log.i("GalsaLor", "通知权限已授予，常驻通知可以显示了");
+            Log.i(RuleManager.TAG, "通知权限已授予，常驻通知可以显示了");
             syncGuardNotificationIfPossible();
         } else {
             // 用户拒绝 → 静默降级：服务照常运行，只是不显示通知
-            Log.w("GalsaLor", "用户拒绝了通知权限 → 静默降级：服务照常运行，只是不显示通知");
+            Log.w(RuleManager.TAG, "用户拒绝了通知权限 → 静默降级：服务照常运行，只是不显示通知");
         }
     }
 
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
             // Reached only when the permission is granted or not needed and the service is running.
             MyAccessibilityService.refreshGuardNotification();
         } catch (Throwable t) {
-            Log.e("GalsaLor", "重挂常驻通知失败（不影响拦截）：" + t.getMessage());
+            Log.e(RuleManager.TAG, "重挂常驻通知失败（不影响拦截）：" + t.getMessage());
         }
     }
 
@@ -572,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Throwable t) {
-            Log.e("GalsaLor", "跳无障碍设置页失败：" + t.getMessage());
+            Log.e(RuleManager.TAG, "跳无障碍设置页失败：" + t.getMessage());
             // 降级：尝试跳系统设置首页
             try {
                 Intent fallback = new Intent(Settings.ACTION_SETTINGS);
@@ -599,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.disclaimer_close, null)
                 .show();
         } catch (Throwable t) {
-            Log.e("GalsaLor", "显示免责声明失败：" + t.getMessage());
+            Log.e(RuleManager.TAG, "显示免责声明失败：" + t.getMessage());
         }
     }
 
@@ -620,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Throwable t) {
-            Log.e("GalsaLor", "跳转应用详情页失败：" + t.getMessage());
+            Log.e(RuleManager.TAG, "跳转应用详情页失败：" + t.getMessage());
             // 降级：跳转应用管理页
             try {
                 // The fallback carries no data, so the user has to find this app in the list.
@@ -628,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
                 fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(fallback);
             } catch (Throwable t2) {
-                Log.e("GalsaLor", "跳转应用管理页也失败：" + t2.getMessage());
+                Log.e(RuleManager.TAG, "跳转应用管理页也失败：" + t2.getMessage());
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -15,6 +16,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -98,11 +100,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // 启动白名单兜底：只允许 action == ACTION_MAIN 的启动路径放行，其余启动都 finish。
-        android.content.Intent startIntent = getIntent();
+        Intent startIntent = getIntent();
         String startAction = startIntent == null ? null : startIntent.getAction();
         // Only an ACTION_MAIN start, normally from the launcher, gets past here. A null action
         // also finishes, and so does a null intent through the null startAction.
-        if (startAction == null || !android.content.Intent.ACTION_MAIN.equals(startAction)) {
+        if (startAction == null || !Intent.ACTION_MAIN.equals(startAction)) {
             Log.i(RuleManager.TAG, "启动 action 不是 ACTION_MAIN（"
                     + startAction + "），判定为非用户主动打开，直接退出");
             finish();
@@ -414,18 +416,18 @@ public class MainActivity extends AppCompatActivity {
         if (reconnectDialog != null && reconnectDialog.isShowing()) return;
 
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_reconnect);
         dialog.setCanceledOnTouchOutside(true);
 
         // 对话框窗口背景透明，由布局自身提供外观
-        android.view.Window window = dialog.getWindow();
+        Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
-            android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             // 宽度 88%，高度自适应
             int width = (int) (dm.widthPixels * 0.88f);
-            window.setLayout(width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         Button btnRestore = dialog.findViewById(R.id.btn_reconnect_restore);
@@ -533,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
             // skipped and the status check decides.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // 服务正常 → 重挂一次常驻通知
@@ -614,10 +616,10 @@ public class MainActivity extends AppCompatActivity {
         // or if both launches fail.
         Toast.makeText(this, R.string.toast_fix_restricted, Toast.LENGTH_LONG).show();
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // ACTION_APPLICATION_DETAILS_SETTINGS identifies the app by a "package:" URI carrying
             // the package name.
-            intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+            intent.setData(Uri.parse("package:" + getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Throwable t) {
@@ -625,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
             // 降级：跳转应用管理页
             try {
                 // The fallback carries no data, so the user has to find this app in the list.
-                Intent fallback = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                Intent fallback = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                 fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(fallback);
             } catch (Throwable t2) {

@@ -173,8 +173,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The new state is derived from the stored value, not from the UI, so the stored
                 // value and the displayed toggle cannot drift apart.
-                boolean currentOn = prefStore.isMasterSwitchOn();
-                boolean newOn = !currentOn;
+                boolean newOn = !prefStore.isMasterSwitchOn();
                 prefStore.setMasterSwitchOn(newOn);
                 refreshToggleUI(newOn);
             }
@@ -487,10 +486,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // 服务未运行时不申请，避免用户还没开启无障碍就先被系统权限弹窗打扰
-            int svcStatus = AccessibilityStatus.query(this);
             // Only asks once the accessibility service is running, so the permission prompt never
             // comes before the user has enabled it.
-            if (svcStatus != AccessibilityStatus.STATE_RUNNING) {
+            if (AccessibilityStatus.query(this) != AccessibilityStatus.STATE_RUNNING) {
                 return;
             }
 
@@ -539,8 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             // 服务正常 → 重挂一次常驻通知
-            int status = AccessibilityStatus.query(this);
-            if (status != AccessibilityStatus.STATE_RUNNING) {
+            if (AccessibilityStatus.query(this) != AccessibilityStatus.STATE_RUNNING) {
                 return;
             }
             // Reached only when the permission is granted or not needed and the service is running.

@@ -65,8 +65,7 @@ public class PrefStore {
 
     /** 累计次数 +1 */
     public void increaseSkipCount() {
-        int count = getSkipCount();
-        prefs.edit().putInt(KEY_SKIP_COUNT, count + 1).apply();
+        prefs.edit().putInt(KEY_SKIP_COUNT, getSkipCount() + 1).apply();
     }
 
     /** 引导页是否已看过 */
@@ -130,8 +129,7 @@ public class PrefStore {
             // item.packageName 或 status 为 null 时判为不相同
             boolean samePkg = item.packageName != null && item.packageName.equals(head.packageName);
             boolean sameStatus = item.status != null && item.status.equals(head.status);
-            long nowRealtime = SystemClock.elapsedRealtime();
-            long dt = nowRealtime - head.timestamp;
+            long dt = SystemClock.elapsedRealtime() - head.timestamp;
             // 重启后开机计时归零，差值为负：首条来自上次开机，不合并
             if (samePkg && sameStatus && dt >= 0 && dt < LOG_DEBOUNCE_MS) {
                 return;
